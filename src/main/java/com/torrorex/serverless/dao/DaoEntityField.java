@@ -1,0 +1,49 @@
+package com.torrorex.serverless.dao;
+
+import lombok.Data;
+
+@Data
+public class DaoEntityField {
+
+    /**
+     *  filed 表字段
+     *  isId  是否主键
+     *  prop  映射属性名
+     *  value 字段值
+     */
+    private String filed;
+
+    /**
+     * isId, insertIgnore and updateIgnore are Boolean objects, so each may be null as well as true
+     * or false.
+     */
+    private Boolean isId;
+
+    private String prop;
+
+    private Object value;
+
+    /**
+     * 插入/更新时是否忽略该字段
+     */
+    private Boolean insertIgnore;
+    private Boolean updateIgnore;
+
+
+
+
+    /**
+     * Package-private, so only classes in the dao package create fields.
+     */
+    DaoEntityField(String filed, Boolean isId, String prop, Object value, Boolean insertIgnore, Boolean updateIgnore) {
+        this.filed = filed;
+        this.isId = isId;
+        this.prop = prop;
+        this.value = value;
+        this.insertIgnore = insertIgnore;
+        this.updateIgnore = updateIgnore;
+    }
+
+
+
+}
