@@ -64,7 +64,7 @@ public class DaoFunctions implements InitializingBean {
         Map result = null;
         try {
 
-            result = new DaoExecuter(dataSource).selectById(daoEntity);
+            result = new DaoExecuter(sqlSession).selectById(daoEntity);
 
         } finally {
             sqlSession.close();
