@@ -53,7 +53,7 @@ class DemoService {
     createBatch(names) {
         const orders = [];
         for (let i = 0; i < names.length; i++) {
-            orders.push(newOrder(JavaUtils.newId(), names[i], i, null));
+            orders.push(newOrder(JavaUtils.newId(), names[i], i, JavaUtils.toDateTime(new Date())));
         }
         return DaoFunctions.insertBatch(orders);
     }
@@ -82,8 +82,8 @@ class DemoService {
     updateAny(name, amount) {
         return DaoFunctions.updateAny('demo_order', { amount: amount }, { name: name });
     }
-    deleteAny(name) {
-        return DaoFunctions.deleteAny('demo_order', { name: name });
+    deleteAny(wheres) {
+        return DaoFunctions.deleteAny('demo_order', wheres);
     }
     deleteByIds(ids) {
         return DaoFunctions.deleteByIds('demo_order', 'id', ids);

@@ -62,7 +62,7 @@ export default class DemoService {
     createBatch(names: any) {
         const orders = [];
         for (let i = 0; i < names.length; i++) {
-            orders.push(newOrder(JavaUtils.newId(), names[i], i, null));
+            orders.push(newOrder(JavaUtils.newId(), names[i], i, JavaUtils.toDateTime(new Date())));
         }
         return DaoFunctions.insertBatch(orders);
     }
@@ -99,8 +99,8 @@ export default class DemoService {
         return DaoFunctions.updateAny('demo_order', {amount: amount}, {name: name});
     }
 
-    deleteAny(name: string) {
-        return DaoFunctions.deleteAny('demo_order', {name: name});
+    deleteAny(wheres: any) {
+        return DaoFunctions.deleteAny('demo_order', wheres);
     }
 
     deleteByIds(ids: any) {
