@@ -1,0 +1,5 @@
+// 订单页面的视图
+export default {
+    title: '订单',
+    fields: ['name', 'amount', 'created']
+};
