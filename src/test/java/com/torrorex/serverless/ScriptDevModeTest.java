@@ -10,6 +10,9 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.FileSystemUtils;
@@ -19,6 +22,7 @@ import org.springframework.web.client.RestTemplate;
  * 开发模式: serverless.compile.auto 让 tsc --watch 编译 example 的副本,
  * serverless.typescript.inspect 打开调试端口并让每次调用用新的脚本上下文
  */
+@ExtendWith(OutputCaptureExtension.class)
 class ScriptDevModeTest extends ServerLessTestBase {
 
     private static Path root;
@@ -56,12 +60,19 @@ class ScriptDevModeTest extends ServerLessTestBase {
     }
 
     @Test
-    void editedServerScriptIsCompiledAndTakesEffectWithoutRestart() throws Exception {
+    void editedServerScriptIsCompiledAndTakesEffectWithoutRestart(CapturedOutput output) throws Exception {
         Path service = root.resolve("example/server/demo/DemoService.ts");
         String source = new String(Files.readAllBytes(service), StandardCharsets.UTF_8);
         Files.write(service, source.replace("integer: JavaUtils.toInteger(amount),", "integer: JavaUtils.toInteger(amount) + 1,")
                 .getBytes(StandardCharsets.UTF_8));
         await(() -> call("helpers", "\"abc\", 12").get("integer").asInt() == 13);
+
+        // 每次调用都新建上下文: 调用次数多于 Tomcat 的常驻线程数, 才能与每线程一个上下文区分
+        int created = output.getOut().split("== Create ScriptContext").length;
+        for (int i = 0; i < 12; i++) {
+            call("helpers", "\"abc\", 12");
+        }
+        assertThat(output.getOut().split("== Create ScriptContext").length).isEqualTo(created + 12);
     }
 
     @Test
