@@ -347,13 +347,17 @@ public class DesignService {
 
 
     /**
-     * The existence check resolves modulePath under the client root. A directory is removed
-     * together with everything inside it.
+     * The existence check resolves modulePath under the root that getParentDirAndSimpleName picks
+     * for its suffix, and under the client root otherwise. A directory is removed together with
+     * everything inside it.
      */
     @SneakyThrows
     public Object moduleDelete(String modulePath) {
         YvanUIDesignProperties design = properties.getDesign();
-        String fullPath = checkInsideBase(design.getClientSrcLocation(), FileUtil.normalizePath(design.getClientSrcLocation(), modulePath));
+        String root = modulePath.endsWith("bpmn") ? design.getBpmSrcLocation()
+                : modulePath.endsWith(".entity.xml") || modulePath.endsWith(".database.xml") ? design.getModelSrcLocation()
+                : design.getClientSrcLocation();
+        String fullPath = checkInsideBase(root, FileUtil.normalizePath(root, modulePath));
         File jsonPathFile = new File(fullPath);
         if (!jsonPathFile.exists()) {
             throw new RuntimeException("文件不存在");

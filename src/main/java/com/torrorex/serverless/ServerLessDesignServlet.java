@@ -90,6 +90,11 @@ public class ServerLessDesignServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse resp) throws ServletException, IOException {
         String url = request.getRequestURI();
+        url = FileUtil.normalizePath(url);
+        YvanUIDesignProperties design = properties.getDesign();
+        if (design == null || Strings.isNullOrEmpty(design.getUrl()) || !url.startsWith(design.getUrl())) {
+            return;
+        }
         Object result = null;
         try {
             if (url.endsWith("/save_module_content")) {

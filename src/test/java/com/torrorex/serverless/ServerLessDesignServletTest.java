@@ -145,6 +145,15 @@ class ServerLessDesignServletTest extends ServerLessTestBase {
 
         assertThat(post("/design/delete_module?path=/trash", "").getStatusCodeValue()).isEqualTo(200);
         assertThat(dir).doesNotExist();
+
+        // bpmn 与 model 模块在各自的根目录下
+        for (String path : new String[]{"bpm/trash/x.bpmn", "model/trash/x.entity.xml"}) {
+            Path file = root.resolve(path);
+            Files.createDirectories(file.getParent());
+            Files.write(file, new byte[0]);
+            assertThat(post("/design/delete_module?path=/trash/" + file.getFileName(), "").getStatusCodeValue()).isEqualTo(200);
+            assertThat(file).doesNotExist();
+        }
     }
 
     @Test
