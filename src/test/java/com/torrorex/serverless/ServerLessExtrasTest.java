@@ -4,26 +4,33 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.torrorex.serverless.es.ESFunction;
+import com.torrorex.serverless.excel.ExcelService;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Elasticsearch (经 stubs/es-server.js 替身)、Excel 导出导入与 serverless.client 静态文件
@@ -93,6 +100,24 @@ class ServerLessExtrasTest extends ServerLessTestBase {
         String imported = rest.postForObject(DEMO + "importOrders", new HttpEntity<>(exported.getBody(), headers), String.class);
         assertThat(imported).isEqualTo("[\"orders\"]");
         assertThat(output.getOut()).contains("list=[{title=Orders 2024}]");
+    }
+
+    @Test
+    void exportFindsTheTemplateInTheDefaultFolder() throws Exception {
+        // 未设置 excelTemplate 时模板目录是当前目录下的 excel/
+        Path folder = Files.createDirectories(Paths.get("excel"));
+        try {
+            Files.copy(Paths.get("example/excel/demo.xlsx"), folder.resolve("demo.xlsx"));
+            new ApplicationContextRunner().withBean(ExcelService.class).run(context -> {
+                MockHttpServletResponse response = new MockHttpServletResponse();
+                context.getBean(ExcelService.class).exportTemplate("demo.xlsx", Collections.singletonMap("title", "T"), response);
+                try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(response.getContentAsByteArray()))) {
+                    assertThat(workbook.getSheetAt(0).getRow(1).getCell(0).getStringCellValue()).isEqualTo("T");
+                }
+            });
+        } finally {
+            FileSystemUtils.deleteRecursively(folder);
+        }
     }
 
     @Test

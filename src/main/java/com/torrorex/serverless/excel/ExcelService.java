@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service;
 public class ExcelService implements InitializingBean {
     private static final Logger log = LoggerFactory.getLogger(ExcelService.class);
     public static ExcelService INSTANCE;
-    @Value("${excelTemplate:'file:./excel/'}")
+    @Value("${excelTemplate:./excel/}")
     private String templatePath;
 
     @Override
@@ -61,8 +61,7 @@ public class ExcelService implements InitializingBean {
         innerPath = FileUtil.normalizePath(templatePath + innerPath);
         log.info("excelExport template:" + innerPath);
         TemplateExportParams params = new TemplateExportParams(innerPath);
-        Workbook workbook = ExcelExportUtil.exportExcel(params, map);
-        try(OutputStream out = resp.getOutputStream()) {
+        try(Workbook workbook = ExcelExportUtil.exportExcel(params, map); OutputStream out = resp.getOutputStream()) {
             workbook.write(out);
         }
     }
