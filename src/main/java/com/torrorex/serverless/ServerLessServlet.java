@@ -63,7 +63,8 @@ public class ServerLessServlet extends HttpServlet {
         try {
             HttpUtils.writeToResponse(resp, "application/json;charset=utf-8", YvanUtil.toJson(result));
         }catch (Exception e){
-            log.info("e:  "+e);
+            log.error("e:  "+e);
+            resp.setStatus(500);
         }
 
 

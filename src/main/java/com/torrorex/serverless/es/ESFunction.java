@@ -49,7 +49,7 @@ public class ESFunction implements InitializingBean {
         // With three addresses the first call uses index 1, then 2, 0, 1.
         String[] addressList = properties.getEs().getAddress();
         // round-robin over the configured ES addresses
-        String address = addressList[poolSeed.incrementAndGet() % addressList.length];
+        String address = addressList[Math.floorMod(poolSeed.incrementAndGet(), addressList.length)];
         RequestBody requestBody = RequestBody.create(JSON, bodyString);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(address + query).post(requestBody).build();

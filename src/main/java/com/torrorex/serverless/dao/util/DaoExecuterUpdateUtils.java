@@ -31,6 +31,9 @@ public class DaoExecuterUpdateUtils {
         if (whereList.size() <= 0) {
             throw new RuntimeException("Where cannot be empty");
         }
+        if (setFieldList.size() <= 0) {
+            throw new RuntimeException("Sets cannot be empty");
+        }
         String sql = "update "+tableName+" set "+ Joiner.on(",").join(setFieldList)+" where "+Joiner.on(" and ").join(whereList);
         return sql;
     }
