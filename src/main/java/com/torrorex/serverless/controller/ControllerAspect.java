@@ -11,14 +11,14 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Aspect
-public class XmlExceptionAspect1{
-    public XmlExceptionAspect1(){
+public class ControllerAspect{
+    public ControllerAspect(){
         System.out.println("ooooooo！");
     }
 
     /**
-     * Same expression as the findUser pointcut. The advice below refers to findUser, not to this
-     * field.
+     * Same expression as the controllerMethods pointcut. The advice below refers to
+     * controllerMethods, not to this field.
      */
     private final String POINT_CUT = "execution(* com.torrorex.serverless.controller.*.*(..))";
 
@@ -28,14 +28,14 @@ public class XmlExceptionAspect1{
      * 切入点: controller 包下所有类的所有方法
      */
     @Pointcut("execution(* com.torrorex.serverless.controller.*.*(..))")
-    public void findUser(){}
+    public void controllerMethods(){}
 
 
 
     /**
      * 切入点方法执行前
      */
-    @Before(value = "findUser()")
+    @Before(value = "controllerMethods()")
     public void before(){
         // Runs before every method of every class in the controller package, RootController.ok
         // included.
@@ -45,7 +45,7 @@ public class XmlExceptionAspect1{
     /**
      * 切入点方法执行后
      */
-    @After(value = "findUser()")
+    @After(value = "controllerMethods()")
     public void after(){
         // Runs after the method whether it returns or throws.
         System.out.println("运行到我这原来的程序已经执行完成！");
