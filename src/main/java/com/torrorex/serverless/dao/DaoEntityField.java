@@ -6,12 +6,12 @@ import lombok.Data;
 public class DaoEntityField {
 
     /**
-     *  filed 表字段
+     *  field 表字段
      *  isId  是否主键
      *  prop  映射属性名
      *  value 字段值
      */
-    private String filed;
+    private String field;
 
     /**
      * isId, insertIgnore and updateIgnore are Boolean objects, so each may be null as well as true
@@ -35,8 +35,8 @@ public class DaoEntityField {
     /**
      * Package-private, so only classes in the dao package create fields.
      */
-    DaoEntityField(String filed, Boolean isId, String prop, Object value, Boolean insertIgnore, Boolean updateIgnore) {
-        this.filed = filed;
+    DaoEntityField(String field, Boolean isId, String prop, Object value, Boolean insertIgnore, Boolean updateIgnore) {
+        this.field = field;
         this.isId = isId;
         this.prop = prop;
         this.value = value;

@@ -19,7 +19,7 @@ public class DaoExecuterDeleteUtils {
         for (int i = 0; i < fieldCount; i++) {
             DaoEntityField daoEntityField = entity.getFieldList().get(i);
             if (daoEntityField.getValue() != null && daoEntityField.getIsId()) {
-                whereFieldList.add(daoEntityField.getFiled()+"=?");
+                whereFieldList.add(daoEntityField.getField()+"=?");
             }
         }
         if (whereFieldList.size() <= 0) {
@@ -33,7 +33,7 @@ public class DaoExecuterDeleteUtils {
         List<DaoParam> values = Lists.newArrayList();
         for (int i = 0; i < entity.getFieldList().size(); i++) {
             DaoEntityField daoEntityField = entity.getFieldList().get(i);
-            String field = daoEntityField.getFiled();
+            String field = daoEntityField.getField();
             Object value = daoEntityField.getValue();
             if (value != null && daoEntityField.getIsId()) {
                 DaoParam param = new DaoParam(field,value);

@@ -23,7 +23,7 @@ public class DaoExecuterInsertUtils {
         for (int i = 0; i < fieldCount; i++) {
             DaoEntityField daoEntityField = one.getFieldList().get(i);
             if (!daoEntityField.getInsertIgnore()) {
-                fieldList.add(daoEntityField.getFiled());
+                fieldList.add(daoEntityField.getField());
             }
         }
         List<String> valueList = new ArrayList<>();
@@ -49,7 +49,7 @@ public class DaoExecuterInsertUtils {
             for (int i = 0; i < entity.getFieldList().size(); i++) {
                 DaoEntityField daoEntityField = entity.getFieldList().get(i);
                 if (!daoEntityField.getInsertIgnore()) {
-                    DaoParam param = new DaoParam(daoEntityField.getFiled(),daoEntityField.getValue());
+                    DaoParam param = new DaoParam(daoEntityField.getField(),daoEntityField.getValue());
                     values.add(param);
                 }
             }

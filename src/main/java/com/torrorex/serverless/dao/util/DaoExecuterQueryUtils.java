@@ -17,7 +17,7 @@ public class DaoExecuterQueryUtils {
         for (int i = 0; i < fieldCount; i++) {
             DaoEntityField daoEntityField = entity.getFieldList().get(i);
             if (daoEntityField.getValue() != null && daoEntityField.getIsId()) {
-                whereList.add(daoEntityField.getFiled()+"=?");
+                whereList.add(daoEntityField.getField()+"=?");
             }
         }
         if (whereList.size() <= 0) {
@@ -31,7 +31,7 @@ public class DaoExecuterQueryUtils {
         List<DaoParam> values = Lists.newArrayList();
         for (int i = 0; i < entity.getFieldList().size(); i++) {
             DaoEntityField daoEntityField = entity.getFieldList().get(i);
-            String field = daoEntityField.getFiled();
+            String field = daoEntityField.getField();
             Object value = daoEntityField.getValue();
             if (value != null && daoEntityField.getIsId()) {
                 DaoParam param = new DaoParam(field,value);

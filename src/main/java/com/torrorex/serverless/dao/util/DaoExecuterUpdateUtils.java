@@ -21,10 +21,10 @@ public class DaoExecuterUpdateUtils {
             DaoEntityField daoEntityField = entity.getFieldList().get(i);
             if (!daoEntityField.getUpdateIgnore()) {
                 if (daoEntityField.getValue() != null && !daoEntityField.getIsId()) {
-                    setFieldList.add(daoEntityField.getFiled() + "=?");
+                    setFieldList.add(daoEntityField.getField() + "=?");
                 }
                 if (daoEntityField.getValue() != null && daoEntityField.getIsId()) {
-                    whereList.add(daoEntityField.getFiled()+"=?");
+                    whereList.add(daoEntityField.getField()+"=?");
                 }
             }
         }
@@ -45,7 +45,7 @@ public class DaoExecuterUpdateUtils {
         for (int i = 0; i < entity.getFieldList().size(); i++) {
             DaoEntityField daoEntityField = entity.getFieldList().get(i);
             if (!daoEntityField.getUpdateIgnore()) {
-                String field = daoEntityField.getFiled();
+                String field = daoEntityField.getField();
                 Object value = daoEntityField.getValue();
                 if (value != null && !daoEntityField.getIsId()) {
                     DaoParam param = new DaoParam(field,value);
