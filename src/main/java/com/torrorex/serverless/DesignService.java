@@ -108,9 +108,9 @@ public class DesignService {
      */
     Model<Object> moduleServiceContent(String modulePath) {
         YvanUIDesignProperties design = properties.getDesign();
-        String serivcePath = checkInsideBase(design.getServerSrcLocation(), FileUtil.normalizePath(design.getServerSrcLocation(), modulePath + "Service.ts"));
+        String servicePath = checkInsideBase(design.getServerSrcLocation(), FileUtil.normalizePath(design.getServerSrcLocation(), modulePath + "Service.ts"));
         String sqlPath = checkInsideBase(design.getServerSrcLocation(), FileUtil.normalizePath(design.getServerSrcLocation(), modulePath + ".xml"));
-        File serviceFile = new File(serivcePath);
+        File serviceFile = new File(servicePath);
         File sqlFile = new File(sqlPath);
         if (!serviceFile.exists() || !sqlFile.exists()) {
             throw new RuntimeException("非法的模块" + modulePath);
@@ -176,37 +176,37 @@ public class DesignService {
     ModelOps moduleServiceSave(JsonWapper jw) {
         String modulePath = jw.asStr("path");
         YvanUIDesignProperties design = properties.getDesign();
-        String serivcePath = checkInsideBase(design.getServerSrcLocation(), FileUtil.normalizePath(design.getServerSrcLocation(), modulePath + "Service.ts"));
+        String servicePath = checkInsideBase(design.getServerSrcLocation(), FileUtil.normalizePath(design.getServerSrcLocation(), modulePath + "Service.ts"));
         String sqlPath = checkInsideBase(design.getServerSrcLocation(), FileUtil.normalizePath(design.getServerSrcLocation(), modulePath + ".xml"));
-        File serviceFile = new File(serivcePath);
+        File serviceFile = new File(servicePath);
         File sqlFile = new File(sqlPath);
         if (!serviceFile.exists() || !sqlFile.exists()) {
             throw new RuntimeException("非法的模块" + modulePath);
         }
-        YvanUtil.saveToFile(serivcePath, jw.asStr("serviceContent"));
+        YvanUtil.saveToFile(servicePath, jw.asStr("serviceContent"));
         YvanUtil.saveToFile(sqlPath, jw.asStr("sqlContent"));
         return ModelOps.newSuccess();
     }
 
     /**
-     * Only ".ts", "bpmn" and the two xml suffixes map to a root. With no match, jsonPath stays
+     * Only ".ts", "bpmn" and the two xml suffixes map to a root. With no match, fullPath stays
      * empty, lastIndexOf("/") is -1 and substring throws, so both callers run checkModulePathValid
      * first. The parent comes from the resolved path, but the name comes from the raw modulePath.
      * For example, "/a/b.view.ts" gives "b.view.ts".
      */
     Tuple<File, String> getParentDirAndSimpleName(String modulePath) {
         YvanUIDesignProperties design = properties.getDesign();
-        String jsonPath = "";
+        String fullPath = "";
         if (modulePath.endsWith(".ts")) {
-            jsonPath = checkInsideBase(design.getClientSrcLocation(), FileUtil.normalizePath(design.getClientSrcLocation(), modulePath));
+            fullPath = checkInsideBase(design.getClientSrcLocation(), FileUtil.normalizePath(design.getClientSrcLocation(), modulePath));
         } else if (modulePath.endsWith("bpmn")) {
-            jsonPath = checkInsideBase(design.getBpmSrcLocation(), FileUtil.normalizePath(design.getBpmSrcLocation(), modulePath));
+            fullPath = checkInsideBase(design.getBpmSrcLocation(), FileUtil.normalizePath(design.getBpmSrcLocation(), modulePath));
         } else if (modulePath.endsWith(".entity.xml") || modulePath.endsWith(".database.xml")) {
-            jsonPath = checkInsideBase(design.getModelSrcLocation(), FileUtil.normalizePath(design.getModelSrcLocation(), modulePath));
+            fullPath = checkInsideBase(design.getModelSrcLocation(), FileUtil.normalizePath(design.getModelSrcLocation(), modulePath));
         }
-        File parentDir = new File(jsonPath.substring(0, jsonPath.lastIndexOf("/")));
+        File parentDir = new File(fullPath.substring(0, fullPath.lastIndexOf("/")));
         String moduleSimpleName = modulePath.substring(modulePath.lastIndexOf("/") + 1);
-        return new Tuple(parentDir, moduleSimpleName);
+        return new Tuple<>(parentDir, moduleSimpleName);
     }
 
     /**
@@ -315,26 +315,26 @@ public class DesignService {
         String sqlFileFullPath = checkInsideBase(design.getServerSrcLocation(), FileUtil.normalizePath(design.getServerSrcLocation(), modulePath, sqlFileName));
         String serviceFileName = moduleName + "Service.ts";
         String serviceFileFullPath = checkInsideBase(design.getServerSrcLocation(), FileUtil.normalizePath(design.getServerSrcLocation(), modulePath, serviceFileName));
-        File f1 = new File(fileFullPath);
-        File f2 = new File(fileViewFullPath);
-        File f3 = new File(sqlFileFullPath);
-        File f4 = new File(serviceFileFullPath);
+        File file = new File(fileFullPath);
+        File viewFile = new File(fileViewFullPath);
+        File sqlFile = new File(sqlFileFullPath);
+        File serviceFile = new File(serviceFileFullPath);
         // All four paths are checked before any write, so an existing file means nothing is
         // created.
-        if (f1.exists() || f2.exists() || f3.exists() || f4.exists()) {
+        if (file.exists() || viewFile.exists() || sqlFile.exists() || serviceFile.exists()) {
             return ModelOps.newFail("路径'" + modulePath + "'已经存在！");
         }
-        if (!f1.getParentFile().exists()) {
-            f1.getParentFile().mkdirs();
+        if (!file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
         }
-        if (!f2.getParentFile().exists()) {
-            f2.getParentFile().mkdirs();
+        if (!viewFile.getParentFile().exists()) {
+            viewFile.getParentFile().mkdirs();
         }
-        if (!f3.getParentFile().exists()) {
-            f3.getParentFile().mkdirs();
+        if (!sqlFile.getParentFile().exists()) {
+            sqlFile.getParentFile().mkdirs();
         }
-        if (!f4.getParentFile().exists()) {
-            f4.getParentFile().mkdirs();
+        if (!serviceFile.getParentFile().exists()) {
+            serviceFile.getParentFile().mkdirs();
         }
         YvanUtil.saveToFile(fileFullPath, moduleContent);
         YvanUtil.saveToFile(fileViewFullPath, moduleViewContent);
@@ -358,13 +358,13 @@ public class DesignService {
                 : modulePath.endsWith(".entity.xml") || modulePath.endsWith(".database.xml") ? design.getModelSrcLocation()
                 : design.getClientSrcLocation();
         String fullPath = checkInsideBase(root, FileUtil.normalizePath(root, modulePath));
-        File jsonPathFile = new File(fullPath);
-        if (!jsonPathFile.exists()) {
+        File file = new File(fullPath);
+        if (!file.exists()) {
             throw new RuntimeException("文件不存在");
         }
-        if (jsonPathFile.isDirectory()) {
-            log.info("delete Directory " + jsonPathFile.getAbsolutePath());
-            FileUtils.deleteDirectory(jsonPathFile);
+        if (file.isDirectory()) {
+            log.info("delete Directory " + file.getAbsolutePath());
+            FileUtils.deleteDirectory(file);
             return ModelOps.newSuccess();
         }
         checkModulePathValid(modulePath);
@@ -385,9 +385,9 @@ public class DesignService {
                 f.delete();
             }
         }
-        File jsonFile = new File(FileUtil.normalizePath(parentDir.getAbsolutePath(), moduleSimpleName));
-        log.info("delete " + jsonFile.getAbsolutePath());
-        jsonFile.delete();
+        File moduleFile = new File(FileUtil.normalizePath(parentDir.getAbsolutePath(), moduleSimpleName));
+        log.info("delete " + moduleFile.getAbsolutePath());
+        moduleFile.delete();
         return ModelOps.newSuccess();
     }
 
