@@ -73,13 +73,13 @@ public class ServerLessDesignServlet extends HttpServlet {
                 result = designService.appInfo();
             } else {
                 HttpUtils.writeToResponse(resp, "text/text", "404");
-                resp.setStatus(404);
+                resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 result = Model.newFail("not support");
             }
 
         } catch (Exception e) {
             result = Model.newFail(e.toString());
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             log.error("YvanUIDesign", e);
         }
 
@@ -124,7 +124,7 @@ public class ServerLessDesignServlet extends HttpServlet {
             }
         } catch (Exception e) {
             result = Model.newFail(e.getMessage());
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             log.error("yvanui", e);
         }
         HttpUtils.writeToResponse(resp, "application/json;charset=utf-8", YvanUtil.toJson(result));

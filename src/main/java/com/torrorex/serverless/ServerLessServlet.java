@@ -43,28 +43,28 @@ public class ServerLessServlet extends HttpServlet {
         Object result = null;
         try {
             result = this.execute(url);
-        } catch (PolyglotException e2) {
-            log.error("PolyglotException", e2);
+        } catch (PolyglotException e) {
+            log.error("PolyglotException", e);
             ModelOps modelOps = new ModelOps();
             modelOps.setSuccess(false);
-            modelOps.setMsg(e2.toString());
-            modelOps.setData(e2.getMessage());
+            modelOps.setMsg(e.toString());
+            modelOps.setData(e.getMessage());
             result = modelOps;
-            resp.setStatus(500);
-        } catch (Exception e2) {
-            log.error("Exception", e2);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        } catch (Exception e) {
+            log.error("Exception", e);
             ModelOps modelOps = new ModelOps();
             modelOps.setSuccess(false);
-            modelOps.setMsg(e2.toString());
-            modelOps.setData(e2);
+            modelOps.setMsg(e.toString());
+            modelOps.setData(e);
             result = modelOps;
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         try {
             HttpUtils.writeToResponse(resp, "application/json;charset=utf-8", YvanUtil.toJson(result));
         }catch (Exception e){
             log.error("e:  "+e);
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
 
@@ -86,7 +86,7 @@ public class ServerLessServlet extends HttpServlet {
             HttpUtils.writeToResponse(resp, "text/javascript;charset=utf-8", content);
         } else {
             HttpUtils.writeToResponse(resp, "text/text", "404");
-            resp.setStatus(404);
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
