@@ -72,7 +72,6 @@ public class JavaUtils {
         Value cols = prototype.getMember("__cols");
         Value value = entityConstruct.newInstance();
         for (String propName : cols.getMemberKeys()) {
-            cols.getMember(propName);
             String type = cols.getMember(propName).getMember("type").asString();
             Object v = null;
             switch (type){
@@ -80,7 +79,7 @@ public class JavaUtils {
                 case "JodaTime": {
                     if (map.get(propName) != null){
                         String propValue = String.valueOf(map.get(propName));
-                        v = (new DateTime()).withMillis(new Long(propValue));
+                        v = new DateTime().withMillis(Long.parseLong(propValue));
                     }
                     break;
                 }
@@ -97,8 +96,7 @@ public class JavaUtils {
     }
 
     public long newId () {
-        long id = IdWorker.getId();
-        return id;
+        return IdWorker.getId();
     }
 
 }

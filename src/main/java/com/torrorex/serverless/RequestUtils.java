@@ -93,8 +93,7 @@ public class RequestUtils implements InitializingBean {
     JsonWapper parseToJsonWapperFromHeader() {
         HttpServletRequest request = HttpUtils.currentRequest();
         String param = request.getHeader("__upload__param");
-        JsonWapper jsonWapper = new JsonWapper(param);
-        return jsonWapper;
+        return new JsonWapper(param);
     }
 
     public Object[] getArgsFromHeader() {

@@ -156,10 +156,7 @@ public class ScriptContext {
                 return null;
             }
 
-            List<Object> args = Lists.newArrayList(argsRaw);
-            Object[] argsArray = new Object[args.size()];
-            args.toArray(argsArray);
-            Value result = method.execute(argsArray);
+            Value result = method.execute(argsRaw);
             // 将结果锻造成 jvm 的对象
             return ScriptUtils.toValue(result);
         } finally {

@@ -74,8 +74,7 @@ public class DaoExecuter {
 		setAutoCommit(false);
 		this.pstmt = this.conn.prepareStatement(sql);
 		setParam(params);
-		int rz = this.pstmt.executeUpdate();
-		return rz;
+		return this.pstmt.executeUpdate();
 	}
 	
 	/**
@@ -95,10 +94,8 @@ public class DaoExecuter {
 			List<DaoParam> values = DaoExecuterQueryUtils.getSelectByIdParams(entity);
 			setParam(values);// 设置参数值
 			this.rs = this.pstmt.executeQuery();
-			ResultSetMetaData rsmd = null;
-			int columnCount = 0;
-			rsmd = this.rs.getMetaData();
-			columnCount = rsmd.getColumnCount();
+			ResultSetMetaData rsmd = this.rs.getMetaData();
+			int columnCount = rsmd.getColumnCount();
 			// Only the first row is read, keyed by column label so aliases apply. Returns null
 			// when no row matches.
 			if (rs.next()) {

@@ -75,8 +75,7 @@ public class DaoFunctions implements InitializingBean {
         // The constructor taken from the input entity is passed back so the row is rebuilt as the
         // same JS entity type.
         ScriptContext scriptContext = scriptContextHolder.getCurrentScriptContext();
-        Object obj = scriptContext.invokeServerApi("javaToJsEntity", prototype, result);
-        return obj;
+        return scriptContext.invokeServerApi("javaToJsEntity", prototype, result);
 
     }
 
@@ -321,9 +320,7 @@ public class DaoFunctions implements InitializingBean {
             // The rows go back to the script layer, which rebuilds them as a list of the given JS
             // entity type.
             ScriptContext scriptContext = scriptContextHolder.getCurrentScriptContext();
-            Object objList = scriptContext.invokeServerApi("javaToJsEntityList", prototype, result);
-
-            return objList;
+            return scriptContext.invokeServerApi("javaToJsEntityList", prototype, result);
 
         } finally {
             sqlSession.close();

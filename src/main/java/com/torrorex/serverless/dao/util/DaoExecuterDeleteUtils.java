@@ -25,8 +25,7 @@ public class DaoExecuterDeleteUtils {
         if (whereFieldList.size() <= 0) {
             throw new RuntimeException("Where cannot be empty");
         }
-        String sql = "delete from "+tableName+" where "+ Joiner.on(" and ").join(whereFieldList);
-        return sql;
+        return "delete from "+tableName+" where "+ Joiner.on(" and ").join(whereFieldList);
     }
 
     public static List<DaoParam> getDeleteParams(DaoEntity entity){
@@ -36,8 +35,7 @@ public class DaoExecuterDeleteUtils {
             String field = daoEntityField.getField();
             Object value = daoEntityField.getValue();
             if (value != null && daoEntityField.getIsId()) {
-                DaoParam param = new DaoParam(field,value);
-                values.add(param);
+                values.add(new DaoParam(field,value));
             }
         }
         return values;
@@ -53,15 +51,13 @@ public class DaoExecuterDeleteUtils {
         for (String key : wheres.keySet()) {
             whereFieldList.add(key+"=?");
         }
-        String sql = "delete from "+tableName+" where "+ Joiner.on(" and ").join(whereFieldList);
-        return sql;
+        return "delete from "+tableName+" where "+ Joiner.on(" and ").join(whereFieldList);
     }
 
     public static List<DaoParam> getDeleteAnyParams(Map<String,Object> wheres){
         List<DaoParam> values = Lists.newArrayList();
         for (String key : wheres.keySet()) {
-            DaoParam param = new DaoParam(key,wheres.get(key));
-            values.add(param);
+            values.add(new DaoParam(key,wheres.get(key)));
         }
         return values;
     }
@@ -76,15 +72,13 @@ public class DaoExecuterDeleteUtils {
         for (Object id : ids) {
             whereFieldList.add("?");
         }
-        String sql = "delete from "+tableName+" where "+idField+" in ("+ Joiner.on(",").join(whereFieldList)+")";
-        return sql;
+        return "delete from "+tableName+" where "+idField+" in ("+ Joiner.on(",").join(whereFieldList)+")";
     }
 
     public static List<DaoParam> getDeleteByIdsParams(String idField, List<Object> ids){
         List<DaoParam> values = Lists.newArrayList();
         for (Object id : ids) {
-            DaoParam param = new DaoParam(idField,id);
-            values.add(param);
+            values.add(new DaoParam(idField,id));
         }
         return values;
     }

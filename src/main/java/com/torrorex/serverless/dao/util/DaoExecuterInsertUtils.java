@@ -39,8 +39,7 @@ public class DaoExecuterInsertUtils {
         }
         String fieldSql = " ("+Joiner.on(",").join(fieldList)+")";
         String valueSql = " values "+Joiner.on(",").join(valueList);
-        String sql  = "insert into "+tableName+fieldSql+valueSql;
-        return sql;
+        return "insert into "+tableName+fieldSql+valueSql;
     }
 
     public static List<DaoParam> getInsertParams(List<DaoEntity> entityList){
@@ -49,8 +48,7 @@ public class DaoExecuterInsertUtils {
             for (int i = 0; i < entity.getFieldList().size(); i++) {
                 DaoEntityField daoEntityField = entity.getFieldList().get(i);
                 if (!daoEntityField.getInsertIgnore()) {
-                    DaoParam param = new DaoParam(daoEntityField.getField(),daoEntityField.getValue());
-                    values.add(param);
+                    values.add(new DaoParam(daoEntityField.getField(),daoEntityField.getValue()));
                 }
             }
         }
@@ -105,8 +103,7 @@ public class DaoExecuterInsertUtils {
         List<DaoParam> values = Lists.newArrayList();
         for (Map<String,Object> entity : fieldAndValueList) {
             for (String key : entity.keySet()) {
-                DaoParam param = new DaoParam(key,entity.get(key));
-                values.add(param);
+                values.add(new DaoParam(key,entity.get(key)));
             }
         }
         return values;

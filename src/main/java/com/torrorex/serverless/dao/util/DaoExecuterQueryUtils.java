@@ -23,8 +23,7 @@ public class DaoExecuterQueryUtils {
         if (whereList.size() <= 0) {
             throw new RuntimeException("Where cannot be empty");
         }
-        String sql  = "select * from  "+tableName+" where "+Joiner.on(" and ").join(whereList);
-        return sql;
+        return "select * from  "+tableName+" where "+Joiner.on(" and ").join(whereList);
     }
 
     public static List<DaoParam> getSelectByIdParams(DaoEntity entity){
@@ -34,8 +33,7 @@ public class DaoExecuterQueryUtils {
             String field = daoEntityField.getField();
             Object value = daoEntityField.getValue();
             if (value != null && daoEntityField.getIsId()) {
-                DaoParam param = new DaoParam(field,value);
-                values.add(param);
+                values.add(new DaoParam(field,value));
             }
         }
         return values;

@@ -34,8 +34,7 @@ public class DaoExecuterUpdateUtils {
         if (setFieldList.size() <= 0) {
             throw new RuntimeException("Sets cannot be empty");
         }
-        String sql = "update "+tableName+" set "+ Joiner.on(",").join(setFieldList)+" where "+Joiner.on(" and ").join(whereList);
-        return sql;
+        return "update "+tableName+" set "+ Joiner.on(",").join(setFieldList)+" where "+Joiner.on(" and ").join(whereList);
     }
 
     public static List<DaoParam> getUpdateParams(DaoEntity entity){
@@ -48,12 +47,10 @@ public class DaoExecuterUpdateUtils {
                 String field = daoEntityField.getField();
                 Object value = daoEntityField.getValue();
                 if (value != null && !daoEntityField.getIsId()) {
-                    DaoParam param = new DaoParam(field,value);
-                    setValueList.add(param);
+                    setValueList.add(new DaoParam(field,value));
                 }
                 if (value != null && daoEntityField.getIsId()) {
-                    DaoParam param = new DaoParam(field,value);
-                    whereList.add(param);
+                    whereList.add(new DaoParam(field,value));
 
                 }
             }
@@ -79,8 +76,7 @@ public class DaoExecuterUpdateUtils {
         for (String key : wheres.keySet()) {
             whereList.add(key+"=?");
         }
-        String sql = "update "+tableName+" set "+ Joiner.on(",").join(setFieldList)+" where "+Joiner.on(" and ").join(whereList);
-        return sql;
+        return "update "+tableName+" set "+ Joiner.on(",").join(setFieldList)+" where "+Joiner.on(" and ").join(whereList);
     }
 
     public static List<DaoParam> getUpdateAnyParams(Map<String,Object> sets,Map<String,Object> wheres){
@@ -88,12 +84,10 @@ public class DaoExecuterUpdateUtils {
         List<DaoParam> setValueList = new ArrayList<>();
         List<DaoParam> whereList = new ArrayList<>();
         for (String key : sets.keySet()) {
-            DaoParam param = new DaoParam(key,sets.get(key));
-            setValueList.add(param);
+            setValueList.add(new DaoParam(key,sets.get(key)));
         }
         for (String key : wheres.keySet()) {
-            DaoParam param = new DaoParam(key,wheres.get(key));
-            whereList.add(param);
+            whereList.add(new DaoParam(key,wheres.get(key)));
         }
         values.addAll(setValueList);
         values.addAll(whereList);
